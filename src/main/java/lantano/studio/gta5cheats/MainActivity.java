@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MainActivity extends ActionBarActivity {
@@ -320,6 +321,12 @@ public class MainActivity extends ActionBarActivity {
 
 
         public void NextPlatform() {
+            // Steps to the next value of the platform array, after the last back to the first, and
+            // saves it so that onResume rereads the new platform.
+            String[] platforms = context.getResources().getStringArray(R.array.platforms);
+            Platform = platforms[(Arrays.asList(platforms).indexOf(Platform) + 1) % platforms.length];
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString("gta5cheats_pref_platform", Platform).commit();
         }
 
         /**

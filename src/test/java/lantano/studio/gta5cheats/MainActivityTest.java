@@ -157,4 +157,21 @@ public class MainActivityTest {
         assertEquals("right A right left right RB right left A Y", shown(0, R.id.tvCheatValue));
         assertEquals(5, MainActivity.model.player.delay);
     }
+
+    @Test
+    public void tappingThePlatformLabelStepsThroughPlatformsAndKeepsTheChoice() {
+        start("1200");
+        String[][] steps = {
+                {"PC", "PC PAINKILLER"},
+                {"XBOX", "right A right left right RB right left A Y"},
+                {"PS3", "right X right left right R1 right left X triangle"}};
+        for (String[] step : steps) {
+            activity.findViewById(R.id.tvPlatform).performClick();
+            assertEquals(step[0], platformLabel());
+            assertEquals(step[1], shown(0, R.id.tvCheatValue));
+            controller.pause().resume();
+            assertEquals(step[0], platformLabel());
+            assertEquals(step[1], shown(0, R.id.tvCheatValue));
+        }
+    }
 }
