@@ -44,8 +44,8 @@ public class MainActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Each onCreate replaces the static Model. Its constructor overwrites the static player,
-        // cheat list and settings.
+        // Each onCreate replaces the static Model. Its constructor releases the previous player's
+        // sounds and overwrites the static player, cheat list and settings.
         model = new Model(getApplicationContext());
         Model.main = this;
         if (savedInstanceState == null) {
@@ -106,6 +106,9 @@ public class MainActivity extends ActionBarActivity {
         public static Settings settings;
 
         public Model(Context ctx) {
+            if (player != null) {
+                player.sp.release();
+            }
             player = new Player(ctx);
             // -1 marks that no cheat is playing.
             play = -1;
@@ -116,8 +119,12 @@ public class MainActivity extends ActionBarActivity {
 
         public void UpdateSettings() {
             // Delay is stored as a string in milliseconds and is used directly by Thread.sleep. A
-            // value that is not numeric throws NumberFormatException.
-            player.delay = Integer.parseInt(settings.Delay);
+            // value that is not numeric, such as an emptied field, falls back to the 1200 ms default.
+            try {
+                player.delay = Integer.parseInt(settings.Delay);
+            } catch (NumberFormatException e) {
+                player.delay = 1200;
+            }
         }
 
 
@@ -398,6 +405,8 @@ public class MainActivity extends ActionBarActivity {
 
         public void PlayCheatString(Activity act, Context ctx, String cheatstring) {
             Boolean first = true;
+            // A Stop made while nothing played, or during the last wait, must not end this playback.
+            stop = false;
             // Carriage returns are removed so that a raw file with CRLF line ends still gives "X"
             // and not "X\r". Without this, every last key would fall through to the sndNsy sound.
             String[] keys = cheatstring.replace("\r", "").split("\\|");

@@ -136,6 +136,12 @@ public class MainActivityTest {
         assertFalse(sounds().wasResourcePlayed(R.raw.triangle));
         assertFalse(MainActivity.model.player.stop);
         assertEquals(0, progress());
+
+        // A Stop while nothing plays must not cut the next playback short.
+        clickMenu("Stop");
+        cheatList().performItemClick(null, 0, 0);
+        waitForPlayback();
+        assertTrue(sounds().wasResourcePlayed(R.raw.triangle));
     }
 
     @Test
@@ -156,6 +162,12 @@ public class MainActivityTest {
         assertEquals("XBOX", platformLabel());
         assertEquals("right A right left right RB right left A Y", shown(0, R.id.tvCheatValue));
         assertEquals(5, MainActivity.model.player.delay);
+
+        // An emptied delay field falls back to the default instead of crashing.
+        controller.pause();
+        delay.setText("");
+        controller.resume();
+        assertEquals(1200, MainActivity.model.player.delay);
     }
 
     @Test
