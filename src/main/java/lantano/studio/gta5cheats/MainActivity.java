@@ -38,7 +38,7 @@ import java.util.List;
 public class MainActivity extends ActionBarActivity {
     public static Model model;
     public static Button btnStop;
-    MenuItem mi2;
+    MenuItem miStop;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class MainActivity extends ActionBarActivity {
     protected void onResume() {
         // Preferences may have changed in PrefActivity. They are reloaded first so that
         // SwitchPlatform and UpdateSettings both read the new platform and delay.
-        model.settings.UpdateFormShared();
+        model.settings.UpdateFromShared();
         model.cha.SwitchPlatform();
         model.UpdateSettings();
 
@@ -73,16 +73,16 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        mi2 = menu.add(0, 1, 0, "Stop");
-        mi2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        miStop = menu.add(0, 1, 0, "Stop");
+        miStop.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 model.player.stop = true;
                 return false;
             }
         });
-        MenuItem mi = menu.add(0, 1, 0, R.string.action_settings);
-        mi.setIntent(new Intent(this, PrefActivity.class));
+        MenuItem miSettings = menu.add(0, 1, 0, R.string.action_settings);
+        miSettings.setIntent(new Intent(this, PrefActivity.class));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -158,7 +158,7 @@ public class MainActivity extends ActionBarActivity {
 
                 data = baos.toString();
                 baos.close();
-            } catch (IOException jehs) {
+            } catch (IOException e) {
                 // This text has no END, so a failed read adds no cheats and the list stays empty.
                 data = "error load cheats";
             }
@@ -340,7 +340,7 @@ public class MainActivity extends ActionBarActivity {
          * This rereads the same keys and defaults as the constructor, so changes saved elsewhere
          * are picked up.
          */
-        public void UpdateFormShared() {
+        public void UpdateFromShared() {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             this.Platform = sp.getString("gta5cheats_pref_platform", "PS3");
             this.Delay = sp.getString("gta5cheats_pref_delay", "1200");
