@@ -73,7 +73,7 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        miStop = menu.add(0, 1, 0, "Stop");
+        miStop = menu.add(Menu.NONE, 1, Menu.NONE, "Stop");
         miStop.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -81,7 +81,7 @@ public class MainActivity extends ActionBarActivity {
                 return false;
             }
         });
-        MenuItem miSettings = menu.add(0, 1, 0, R.string.action_settings);
+        MenuItem miSettings = menu.add(Menu.NONE, 1, Menu.NONE, R.string.action_settings);
         miSettings.setIntent(new Intent(this, PrefActivity.class));
         return super.onCreateOptionsMenu(menu);
     }
