@@ -220,7 +220,6 @@ public class MainActivity extends ActionBarActivity {
                     model.settings.NextPlatform();
                     ((TextView) v).setText(model.settings.Platform);
                     model.cha.SwitchPlatform();
-                    ListView lv = (ListView) ((View) v.getParent()).findViewById(R.id.lv_cheats);
                 }
 
 
